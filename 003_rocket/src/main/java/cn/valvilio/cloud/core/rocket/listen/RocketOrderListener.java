@@ -1,0 +1,56 @@
+package cn.valvilio.cloud.core.rocket.listen;
+
+import cn.valvilio.cloud.core.rocket.RocketMqClient;
+import cn.valvilio.cloud.core.rocket.tags.RocketTagEnum;
+
+import com.aliyun.openservices.ons.api.Message;
+import com.aliyun.openservices.ons.api.bean.OrderConsumerBean;
+import com.aliyun.openservices.ons.api.bean.OrderProducerBean;
+import com.aliyun.openservices.ons.api.order.ConsumeOrderContext;
+import com.aliyun.openservices.ons.api.order.OrderAction;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Starts the ordered producer and the consumer of every tag, and hands each message to the
+ * RocketMqClient of its tag.
+ */
+@Configuration
+public class RocketOrderListener extends MyMessageOrderListener {
+
+    @Autowired(required = false)
+    private List<RocketMqClient> clients = Collections.emptyList();
+
+    @Bean(initMethod = "start", destroyMethod = "shutdown")
+    public OrderProducerBean orderProducer() {
+        return createProducer(rocketProps.getCommonGroupId());
+    }
+
+    @Bean(initMethod = "start", destroyMethod = "shutdown")
+    public OrderConsumerBean orderConsumer() {
+        return createConsumer(rocketProps.getCommonGroupId(), createSubscriptionTable(RocketTagEnum.allTag(), this));
+    }
+
+    /**
+     * A message whose tag no client has is committed; a suspended one is committed once it may
+     * not be retried again.
+     */
+    @Override
+    public OrderAction consume(Message message, ConsumeOrderContext context) {
+        for (RocketMqClient client : clients) {
+            if (client.getTag().equals(message.getTag())) {
+                OrderAction action = client.execute(message.getMsgID());
+                if (action == OrderAction.Suspend && !canRetryFiveTimes(message.getReconsumeTimes())) {
+                    return OrderAction.Success;
+                }
+                return action;
+            }
+        }
+        return OrderAction.Success;
+    }
+}
