@@ -12,12 +12,9 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.ReactiveRedisTemplate;
 
-/** Needs the Redis that .ci/run starts on 127.0.0.1:6379. */
-@SpringBootTest(classes = RedisReactiveCacheProviderTest.App.class)
+@SpringBootTest(classes = RedisReactiveCacheProviderTest.class)
+@EnableAutoConfiguration
 class RedisReactiveCacheProviderTest {
-
-  @EnableAutoConfiguration
-  static class App {}
 
   @Autowired
   private ReactiveCacheProvider provider;
@@ -26,18 +23,13 @@ class RedisReactiveCacheProviderTest {
   private ReactiveRedisTemplate<Object, Object> reactiveRedisTemplate;
 
   @Test
-  void savedValueIsLookedUpUnderItsOwnCacheName() {
-    assertTrue(provider.save("key", "one", "first", Duration.ofMinutes(1)).block());
-    provider.save("key", "two", "second", Duration.ofMinutes(1)).block();
+  void savedValueIsLookedUpUnderItsOwnCacheNameForTheDurationGiven() {
+    assertTrue(provider.save("key", "one", "first", Duration.ofSeconds(100)).block());
+    provider.save("key", "two", "second", Duration.ofSeconds(100)).block();
     assertEquals("one", provider.lookup("key", "first").block());
     assertEquals("two", provider.lookup("key", "second").block());
     assertNull(provider.lookup("never-saved", "first").block());
-  }
-
-  @Test
-  void keyLivesForTheDurationGiven() {
-    provider.save("ttl", 1, "first", Duration.ofSeconds(100)).block();
-    long seconds = reactiveRedisTemplate.getExpire("first::ttl").block().getSeconds();
-    assertTrue(seconds > 90 && seconds <= 100, "ttl " + seconds);
+    long seconds = reactiveRedisTemplate.getExpire("first::key").block().getSeconds();
+    assertTrue(seconds > 90 && seconds <= 100);
   }
 }

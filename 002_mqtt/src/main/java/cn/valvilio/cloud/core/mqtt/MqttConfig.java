@@ -20,18 +20,13 @@ import org.springframework.integration.mqtt.support.MqttHeaders;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHandler;
 
-/**
- * Joins MqttGateway and the MqttEventHandler beans to the broker named by mqtt.url.
- */
+/** Joins MqttGateway and the MqttEventHandler beans to the broker named by mqtt.url. */
 @Configuration
 @IntegrationComponentScan
 public class MqttConfig {
 
-    @Value("${mqtt.url}")
-    private String url;
-
     @Bean
-    public MqttPahoClientFactory mqttClientFactory() {
+    public MqttPahoClientFactory mqttClientFactory(@Value("${mqtt.url}") String url) {
         DefaultMqttPahoClientFactory factory = new DefaultMqttPahoClientFactory();
         MqttConnectOptions options = new MqttConnectOptions();
         options.setServerURIs(new String[] {url});
@@ -44,18 +39,14 @@ public class MqttConfig {
         return new DirectChannel();
     }
 
-    /**
-     * Publishes with the topic, QoS and retained flag that the gateway's headers carry.
-     */
+    /** Publishes with the topic, QoS and retained flag that the gateway's headers carry. */
     @Bean
     @ServiceActivator(inputChannel = "mqttOutboundChannel")
     public MessageHandler mqttOutbound(MqttPahoClientFactory mqttClientFactory) {
         return new MqttPahoMessageHandler(MqttAsyncClient.generateClientId(), mqttClientFactory);
     }
 
-    /**
-     * Hands each message to every handler whose topic filter matches the topic it arrived on.
-     */
+    /** Hands each message to every handler whose filter matches the topic it arrived on. */
     @Bean
     @ConditionalOnBean(MqttEventHandler.class)
     public MqttPahoMessageDrivenChannelAdapter mqttInbound(MqttPahoClientFactory mqttClientFactory, List<MqttEventHandler> handlers) {

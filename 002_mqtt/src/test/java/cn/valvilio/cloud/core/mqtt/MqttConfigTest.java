@@ -3,8 +3,6 @@ package cn.valvilio.cloud.core.mqtt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +15,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 
-/** Needs the mosquitto that .ci/run starts on 127.0.0.1:1883. */
 @SpringBootTest(classes = MqttConfigTest.App.class, properties = MqttConfigTest.URL)
 class MqttConfigTest {
 
@@ -47,12 +44,10 @@ class MqttConfigTest {
             this.topic = topic;
         }
 
-        @Override
         public void handleMessage(String topic, String message) {
             received.add(topic + " " + message);
         }
 
-        @Override
         public String getTopic() {
             return topic;
         }
@@ -69,15 +64,15 @@ class MqttConfigTest {
 
     @Test
     void sentTextReachesOnlyTheHandlerWhoseFilterMatches() throws Exception {
-        gateway.sendToMqtt("hello".getBytes(StandardCharsets.UTF_8), "valvilio/test/a");
+        gateway.sendToMqtt("hello".getBytes(), "valvilio/test/a");
         assertEquals("valvilio/test/a hello", matching.received.poll(10, TimeUnit.SECONDS));
         assertNull(other.received.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
     void retainedMessageReachesAHandlerThatSubscribesLater() throws Exception {
-        String topic = "valvilio/retained/" + UUID.randomUUID();
-        gateway.sendToMqtt("kept".getBytes(StandardCharsets.UTF_8), topic, 1, true);
+        String topic = "valvilio/retained/" + System.nanoTime();
+        gateway.sendToMqtt("kept".getBytes(), topic, 1, true);
         Recorder late = new Recorder(topic);
         try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class)
                 .properties(URL).initializers(c -> c.getBeanFactory().registerSingleton("late", late)).run()) {

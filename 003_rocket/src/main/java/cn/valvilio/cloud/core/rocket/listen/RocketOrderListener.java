@@ -17,8 +17,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Starts the ordered producer and the consumer of every tag, and hands each message to the
- * RocketMqClient of its tag.
+ * Starts the ordered producer and consumer; each message goes to the RocketMqClient of its tag.
  */
 @Configuration
 public class RocketOrderListener extends MyMessageOrderListener {
@@ -37,8 +36,7 @@ public class RocketOrderListener extends MyMessageOrderListener {
     }
 
     /**
-     * A message whose tag no client has is committed; a suspended one is committed once it may
-     * not be retried again.
+     * A suspended message is committed once it may not be retried, as is one no client takes.
      */
     @Override
     public OrderAction consume(Message message, ConsumeOrderContext context) {
