@@ -49,7 +49,7 @@ public class RocketConfig {
         return consumerBean;
     }
 
-    protected OrderConsumerBean createBbRoadCastConsumer(String groupId, Map<Subscription, MessageOrderListener> subscriptionTable) {
+    protected OrderConsumerBean createBroadcastConsumer(String groupId, Map<Subscription, MessageOrderListener> subscriptionTable) {
         OrderConsumerBean consumerBean = new OrderConsumerBean();
         Properties properties = createConsumerProperties(groupId, true);
         consumerBean.setProperties(properties);
@@ -62,14 +62,14 @@ public class RocketConfig {
         return createConsumerProperties(groupId, false);
     }
 
-    private Properties createConsumerProperties(String groupId, boolean isBbRoadCast) {
+    private Properties createConsumerProperties(String groupId, boolean isBroadcast) {
         Properties properties = getProperties();
         //设置groupID及消费线程数量
         properties.put(PropertyKeyConst.GROUP_ID, groupId);
         // Thread count is twice the CPU count plus one, e.g. 4 cores gives "9". It is stored as a
         // string to match other Properties values.
         properties.put(PropertyKeyConst.ConsumeThreadNums, "" + (Runtime.getRuntime().availableProcessors() * 2 + 1));
-        if (isBbRoadCast) {
+        if (isBroadcast) {
             // Broadcasting delivers each message to every consumer in the group, not to just one
             // of them.
             properties.put(PropertyKeyConst.MessageModel, PropertyValueConst.BROADCASTING);

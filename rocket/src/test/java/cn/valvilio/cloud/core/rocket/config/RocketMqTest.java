@@ -114,7 +114,7 @@ class RocketMqTest {
 
     @Test
     void onlyTheBroadcastConsumerBroadcasts() {
-        Properties broadcast = listener.createBbRoadCastConsumer("GID_broadcast", Collections.emptyMap()).getProperties();
+        Properties broadcast = listener.createBroadcastConsumer("GID_broadcast", Collections.emptyMap()).getProperties();
         assertEquals(PropertyValueConst.BROADCASTING, broadcast.get(PropertyKeyConst.MessageModel));
         assertEquals("GID_broadcast", broadcast.get(PropertyKeyConst.GROUP_ID));
         assertNull(listener.createConsumer("GID_common", Collections.emptyMap()).getProperties().get(PropertyKeyConst.MessageModel));
