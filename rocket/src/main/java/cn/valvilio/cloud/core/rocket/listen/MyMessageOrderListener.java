@@ -11,7 +11,7 @@ public abstract class MyMessageOrderListener extends RocketConfig implements Mes
     /**
      * The limit used is RETRY_TIMES, which is 10.
      */
-    public Boolean canRetryFiveTimes(int runTime) {
+    public Boolean canRetryTenTimes(int runTime) {
         return canRetryTimes(runTime, RETRY_TIMES);
     }
 

@@ -43,7 +43,7 @@ public class RocketOrderListener extends MyMessageOrderListener {
         for (RocketMqClient client : clients) {
             if (client.getTag().equals(message.getTag())) {
                 OrderAction action = client.execute(message.getMsgID());
-                if (action == OrderAction.Suspend && !canRetryFiveTimes(message.getReconsumeTimes())) {
+                if (action == OrderAction.Suspend && !canRetryTenTimes(message.getReconsumeTimes())) {
                     return OrderAction.Success;
                 }
                 return action;
