@@ -78,16 +78,16 @@ public class RocketConfig {
         return properties;
     }
 
-    public Map<Subscription, MessageOrderListener> createSubscriptionTable(String topic, String tag, MessageOrderListener listeners) {
+    public Map<Subscription, MessageOrderListener> createSubscriptionTable(String topic, String tag, MessageOrderListener listener) {
         Subscription subscription = new Subscription();
         subscription.setTopic(topic);
         subscription.setExpression(tag);
         // Capacity 2 holds the single entry without resizing.
         Map<Subscription, MessageOrderListener> subscriptionTable = new HashMap<>(2);
         // A null listener leaves the table empty, so no subscription is registered.
-        if (!ObjectUtils.isEmpty(listeners)) {
+        if (!ObjectUtils.isEmpty(listener)) {
 
-            subscriptionTable.put(subscription, listeners);
+            subscriptionTable.put(subscription, listener);
         }
         return subscriptionTable;
     }
@@ -95,14 +95,14 @@ public class RocketConfig {
     /**
      * Same as the overload above, but uses the configured main topic.
      */
-    public Map<Subscription, MessageOrderListener> createSubscriptionTable(String tag, MessageOrderListener listeners) {
+    public Map<Subscription, MessageOrderListener> createSubscriptionTable(String tag, MessageOrderListener listener) {
         Subscription subscription = new Subscription();
         subscription.setTopic(rocketProps.getTopic());
         subscription.setExpression(tag);
         Map<Subscription, MessageOrderListener> subscriptionTable = new HashMap<>(2);
-        if (!ObjectUtils.isEmpty(listeners)) {
+        if (!ObjectUtils.isEmpty(listener)) {
 
-            subscriptionTable.put(subscription, listeners);
+            subscriptionTable.put(subscription, listener);
         }
         return subscriptionTable;
     }
