@@ -22,11 +22,10 @@ public enum RocketTagEnum {
         final StringBuilder builder = new StringBuilder();
         RocketTagEnum[] values = RocketTagEnum.values();
         for (int i = 0; i < values.length; i++) {
-            RocketTagEnum pushWayEnum = values[i];
             if (i != 0) {
                 builder.append("||");
             }
-            builder.append(pushWayEnum.tag);
+            builder.append(values[i].tag);
         }
         return builder.toString();
     }
